@@ -466,6 +466,7 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
 
                         /// send broadcast with error, so event activities do not wait indefinitely
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else {
                         // expand the playlist
@@ -523,8 +524,8 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // hand the playlist the expansion started from to the audio service
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // hand the expanded playlist to the audio service
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // prepare activity counterpart of the service, for the time an activity is listening
                     Intent permanent = new Intent();
