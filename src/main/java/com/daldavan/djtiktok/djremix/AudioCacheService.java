@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -98,12 +99,24 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private void showForegroundNotification(Notification notification)
     {
-        // Each call counts one more active download. The count is lowered only when a pending or
-        // current-file download finishes, is cancelled or fails.
+        // Each call counts one more active download. The count is lowered when a pending or
+        // current-file download finishes, is cancelled or fails, or when the request starts none.
         activeDownloadCount++;
         // startForeground is called on every download request with the same id, which replaces the
         // shown notification.
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void hideForegroundNotification()
+    {
+        // Lowers the count for a request that started no download, and leaves the foreground
+        // once no download is counted.
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0)
+        {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
 
     public static void registerCacheMap(String filename, AudioCacheMap map)
@@ -165,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 registerCacheMap(fileName, map);
                 saveIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -209,8 +223,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private boolean isChangedSinceSave()
     {
         // Both times come from System.currentTimeMillis(). Changes are status changes and
-        // completed loads. lastSaveTime moves only on a matching SAVED broadcast, so a cancelled
-        // or failed save leaves the map counted as changed.
+        // completed loads. lastSaveTime moves only on a matching SAVED broadcast, to the time that
+        // save started, so a change made while it ran, and a cancelled or failed save, leave the
+        // map counted as changed.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -343,6 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     // It is already in the cache so broadcast that.
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    hideForegroundNotification();
 
                     return true;
                 }
@@ -385,8 +401,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
             }
             // Returns false when there is no connectivity, an empty or null URI, or no map. In
             // those cases nothing is queued.
+            hideForegroundNotification();
             return false;
         }
+        hideForegroundNotification();
         return false;
     }
 
@@ -494,7 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         if (new File(toPath).exists())
                         {
                             // The file is deleted off the calling thread. The map is updated only
-                            // once the deletion succeeds.
+                            // once the deletion succeeds, even after the service is destroyed.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
@@ -502,8 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 {
                                     if (result)
                                     {
-                                        cacheMap.setExists(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        map.setExists(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(fromUri, toPath);
                                     }
                                     else
@@ -980,7 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     else
                     {
                         // A LOADED broadcast without merge is applied only if its file is still
-                        // the current one. Results for a file switched away from are ignored.
+                        // the current one. Results for a file switched away from only end its
+                        // load.
                         if (fileName.equals(currentFileName))
                         {
                             // The registered map for the file replaces cacheMap. Entries in the
@@ -995,6 +1015,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                             broadcastLoaded(fileName);
 
+                            loadingFileName = "";
+                        }
+                        else if (fileName.equals(loadingFileName))
+                        {
                             loadingFileName = "";
                         }
                     }
@@ -1058,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 // Broadcasts for a file other than the one being saved are ignored.
                 if ((fileName != null) && (fileName.equals(savingFileName)))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.daldavan.djtiktok.djremix.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1124,13 +1148,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
             {
                 // Track the download as pending
                 String fromUri = intent.getStringExtra("com.daldavan.djtiktok.djremix.extra.FROM_URI");
-                // DOWNLOADING also adds the URI to the pending set, so downloads queued elsewhere
-                // are tracked here.
+                // DOWNLOADING also adds the URI to the pending set, and counts it as active, so
+                // downloads queued elsewhere are tracked here.
                 if ((fromUri != null) && (fromUri.length() > 0) &&
                     ((bCacheFilenameMatches) || (cacheMap.contains(fromUri))))
                 {
                     String toPath = intent.getStringExtra("com.daldavan.djtiktok.djremix.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    if (!isPendingDownload(fromUri))
+                    {
+                        activeDownloadCount++;
+                    }
                     addPendingDownload(fromUri);
                     final Intent broadcastIntent = new Intent();
 
@@ -1317,7 +1345,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         broadcastIntent.setAction("com.daldavan.djtiktok.djremix.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILE", error);
+                        broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else

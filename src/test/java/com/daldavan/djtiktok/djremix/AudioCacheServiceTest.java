@@ -88,6 +88,15 @@ public class AudioCacheServiceTest
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+
+        // A delete that ends after the service is destroyed still reaches the map.
+        String late = "http://127.0.0.1/late.mp3";
+        File lateFile = cachedFile(late, "late.mp3", false);
+        AudioCacheMap map = service.cacheMap;
+        delete(late);
+        service.onDestroy();
+        host.runUntil(() -> host.received(BROADCAST + "DELETED").size() == 2);
+        assertFalse(lateFile.exists() || map.isCached(late));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,6 +144,9 @@ public class AudioCacheWorkersTest
 
         assertEquals(file.getPath(), host.received(BROADCAST + "ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -154,7 +158,8 @@ public class AudioCacheWorkersTest
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri("/missing.mp3")).status);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri("/page.mp3")).status);
-        assertTrue(host.received(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(host.received(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(uri("/missing.mp3"), host.received(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "FILE"));
         assertFalse(new File(service.getCachePath(uri("/page.mp3"))).exists());
         assertFalse(service.isCached(uri("/page.mp3")));
     }
@@ -172,6 +177,45 @@ public class AudioCacheWorkersTest
 
         assertFalse(new File(service.getCachePath(uri)).exists());
         assertTrue(host.received(BROADCAST + "DOWNLOADED").isEmpty());
+    }
+
+    @Test
+    public void downloadTrackedFromElsewhereLeavesTheForegroundToOwnDownloads() throws Exception
+    {
+        String theirs = uri("/theirs.mp3");
+        service.setItemStatus(theirs, CacheItem.CacheStatus.READY);
+        host.start(FileDownloader.class, new Intent().putExtra(EXTRA + "FROM_URI", theirs)
+            .putExtra(EXTRA + "TO_PATH", new File(host.app.getFilesDir(), "theirs.mp3").getPath())
+            .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "elsewhere.json"));
+        download(uri("/slow-own.mp3"));
+        host.runUntil(() -> !host.received(BROADCAST + "DOWNLOADED").isEmpty());
+        assertEquals(theirs, host.received(BROADCAST + "DOWNLOADED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        release.countDown();
+        host.runUntil(() -> service.isCached(uri("/slow-own.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() throws Exception
+    {
+        host.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "changing.json"));
+        host.start(AudioCacheSaver.class, shadowOf(host.app).getNextStartedService());
+        // The file is written once the saver's SAVED waits on the main looper; the change comes later.
+        for (long deadline = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(5))
+        {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+        }
+        Thread.sleep(5);
+        service.setItemStatus("late", CacheItem.CacheStatus.QUEUED);
+        host.runUntil(() -> host.received(BROADCAST + "SAVED").size() == 1);
+        assertFalse(readCacheFile("changing.json").contains("late"));
+
+        host.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)
+            .putExtra(EXTRA + "FILENAME", "changing.json"));
+        host.runUntil(() -> host.received(BROADCAST + "SAVED").size() == 2);
+        assertTrue(readCacheFile("changing.json").contains("late"));
     }
 
     @Test
