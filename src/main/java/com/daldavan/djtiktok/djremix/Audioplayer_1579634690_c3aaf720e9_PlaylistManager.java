@@ -104,9 +104,8 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, playlistPathName);
-                // If the loader ends cancelled or FAILED, no status is set here and null is
-                // returned. The caller then tests for cancellation, or reports the status still in
-                // place.
+                // If the loader ends cancelled, no status is set here and null is returned; the
+                // caller then tests for cancellation. A FAILED loader sets ERROR_LOADING.
                 if (!this.fileLoader.isCancelled() &&
                         this.fileLoader.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                       // The age is measured from the time taken before load(), so reading time
@@ -131,6 +130,9 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
                           // as well.
                           setStatus(errorStatus);
                       }
+                } else if (this.fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(errorStatus);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
