@@ -127,7 +127,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 ViewTreeObserver obs = trackedView.getViewTreeObserver();
                 obs.removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            // The computed count bypasses setSpanCount() here, so the field keeps the desired one.
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount)
             );
         }
@@ -144,9 +145,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // keep a weak reference to the attached RecyclerView
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // The field holds whatever setSpanCount() last received, computed values included. A later
-        // recompute therefore starts from the previously computed count.
-        this.setSpanCount(computeSpanCount(spanCount));
+        // The computed count bypasses setSpanCount(), so the field keeps the desired count and each
+        // recompute starts from it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**

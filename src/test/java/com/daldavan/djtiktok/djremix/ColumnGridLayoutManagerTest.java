@@ -55,7 +55,15 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw600dp-w1200dp-h800dp-mdpi")
     public void viewWithNoWidthYetGetsItsCountAfterTheFirstLayout() {
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        addRecyclerView(1600, layoutManager);
+        RecyclerView recyclerView = addRecyclerView(1600, layoutManager);
         assertEquals(4, layoutManager.getSpanCount());
+        // Detached and attached again, it counts from the desired 3 each time.
+        for (int i = 0; i < 2; i++) {
+            FrameLayout root = (FrameLayout) recyclerView.getParent();
+            root.removeView(recyclerView);
+            root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 500));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, layoutManager.getSpanCount());
+        }
     }
 }
