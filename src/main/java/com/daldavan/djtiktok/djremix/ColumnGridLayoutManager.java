@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Constructor
      *
-     * Juts calls super.
+     * Just calls super.
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -68,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             Context context = recyclerView.getContext();
-            int newSpanWidth, bestSpanCount = desiredSpanCount, minDifference = Integer.MAX_VALUE;
+            int recyclerViewWidth, bestSpanCount = desiredSpanCount, minDifference = Integer.MAX_VALUE;
             int diffThis, lastDifference = Integer.MAX_VALUE;
             int desiredSpanWidth;
 
@@ -78,10 +77,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // In a 1600 px view, 3 columns give a difference of 133 and 4 give 0. Then 5 gives
                 // 80, which rises, so 4 is chosen. Counts below the desired one are never tried.
                 desiredSpanWidth = ScreenUtils.getScreenWidth(context) / desiredSpanCount;
-                newSpanWidth = recyclerView.getWidth();
+                recyclerViewWidth = recyclerView.getWidth();
                 count = desiredSpanCount;
                 while (count < desiredSpanCount + 9) {  // try 9 span counts from the desired one
-                    diffThis = Math.abs(newSpanWidth / count - desiredSpanWidth);
+                    diffThis = Math.abs(recyclerViewWidth / count - desiredSpanWidth);
                     if (diffThis < minDifference) {
                         minDifference = diffThis;
                         bestSpanCount = count;
@@ -94,9 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     count++;
                 }
                 result = bestSpanCount;
-
-            } else {
-                newSpanWidth = recyclerView.getWidth();
             }
         }
 
@@ -105,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Listener to change the span count of the GridLayoutManager after the first onGlobalLayout
-     * event is received from the RecyclewRView.
+     * event is received from the RecyclerView.
      */
     protected final class GlobalLayoutSpanUpdater implements
             ViewTreeObserver.OnGlobalLayoutListener {
@@ -119,13 +115,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // stop listening; the method was renamed in API 16
-            View trackedView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                ViewTreeObserver obs = trackedView.getViewTreeObserver();
-                obs.removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                ViewTreeObserver obs = trackedView.getViewTreeObserver();
-                obs.removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The computed count bypasses setSpanCount() here, so the field keeps the desired one.
             ColumnGridLayoutManager.super.setSpanCount(
