@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,12 +40,12 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
 
     /**
      * Flag signaling if the current operation was cancelled. Should be checked between executing
-     * operations that might take to long.
+     * operations that might take too long.
      */
     private volatile boolean cancelled;
 
     /** Broadcaster object, common to the loading and expansion operations.*/
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Loader object, which provides the methods to read and write a playlist file.
@@ -100,7 +102,6 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
 
         this.fileLoader = new Playlist.PlaylistFile();
         if (this.fileLoader != null) {
-            PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, playlistPathName);
@@ -124,23 +125,19 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
                           setStatus(PlaylistStatus.FRESH);
                           AudioService.onPlaylistLoaded(result);
                       } else {
-                          errorStatus = PlaylistStatus.STALE;
                           // A negative age means the stored timestamp is later than the moment the
                           // load started. While an age limit is active, that is treated as stale
                           // as well.
-                          setStatus(errorStatus);
+                          setStatus(PlaylistStatus.STALE);
                       }
                 } else if (this.fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(errorStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -234,23 +231,23 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
      * Sends a broadcast indicating that there was an error executing some operation.
      * This method just wraps common code to all the operations.
      *
-     * @param filenName Name of the relevant file, if any.
+     * @param fileName Name of the relevant file, if any.
      * @param playlistId Playlist Id, if any.
      */
-    private void broadcastError(String filenName, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         // prepare activity counterpart of the service, for the time an activity is listening
-        Intent permanent = new Intent();
-        permanent.setAction(RESULT_ERROR);
-        permanent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(RESULT_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The stored status tells receivers which operation failed and how.
-        permanent.putExtra(EXTRA_STATUS, this.status.name());
-        if (filenName != null) {
-            permanent.putExtra(EXTRA_PLAYLIST_FILE_NAME, filenName);
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+        if (fileName != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
         }
         if (playlistId != null) {
-            permanent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.sendBroadcast(permanent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -260,11 +257,11 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
      */
     private void broadcastPlaylistSaved(String pathName) {
         // prepare activity counterpart of the service, for the time an activity is listening
-        Intent permanent = new Intent();
-        permanent.setAction(RESULT_PLAYLIST_SAVED);
-        permanent.addCategory(Intent.CATEGORY_DEFAULT);
-        permanent.putExtra(EXTRA_PLAYLIST_FILE_NAME, pathName);
-        this.broadcaster.sendBroadcast(permanent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(RESULT_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, pathName);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -319,7 +316,7 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -349,7 +346,7 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
     }
 
     /**
-     * Called automatically by the sistem when calling context invokes the service with an Intent,
+     * Called automatically by the system when calling context invokes the service with an Intent,
      * in response to a call to startService(Intent).
      * Do not call this method directly.
      */
@@ -367,7 +364,7 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
                 // get parameters; the max age defaults to one day
                 String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty name still gets an error broadcast, so a listener waiting for
                 // a result is not left waiting.
@@ -399,34 +396,32 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
 
                     } else if (thisPlaylist != null) {
 
-                        if (thisPlaylist != null) {
-                            // prepare activity counterpart of the service, for the time an activity
-                            // is listening
-                            Intent permanent = new Intent();
-                            permanent.setAction(RESULT_PLAYLIST_LOADED);
-                            permanent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // prepare activity counterpart of the service, for the time an activity
+                        // is listening
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(RESULT_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // update the "current playlist" variable
-                            currentPlaylist = thisPlaylist;
+                        // update the "current playlist" variable
+                        currentPlaylist = thisPlaylist;
 
-                            // attach extentra parameters to the broadcast
-                            permanent.putExtra(EXTRA_PLAYLIST_FILE_NAME, filename);
-                            permanent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
+                        // attach extra parameters to the broadcast
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
 
-                            // broadcast
-                            this.broadcaster.sendBroadcast(permanent);
-                        }
+                        // broadcast
+                        this.broadcaster.sendBroadcast(broadcastIntent);
 
                     } else {  // --> thisPlaylist == null
                         // prepare the broadcast to notify anybody interested that the file was not
                         // loaded
-                        Intent permanent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        permanent.setAction(RESULT_PLAYLIST_NOT_LOADED);
-                        permanent.addCategory(Intent.CATEGORY_DEFAULT);
-                        permanent.putExtra(EXTRA_STATUS, this.status.name());
-                        permanent.putExtra(EXTRA_PLAYLIST_FILE_NAME, filename);
-                        this.broadcaster.sendBroadcast(permanent);
+                        broadcastIntent.setAction(RESULT_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, filename);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 return;  // not strictly necessary
@@ -530,17 +525,17 @@ public class Audioplayer_1579634690_c3aaf720e9_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // prepare activity counterpart of the service, for the time an activity is listening
-                    Intent permanent = new Intent();
+                    Intent broadcastIntent = new Intent();
 
-                    permanent.setAction(RESULT_PLAYLIST_EXPANDED);
-                    permanent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(RESULT_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // update the "current playlist" variable
                     currentPlaylist = expandedPlaylist;
 
-                    // attach extentra parameters to the broadcast
-                    permanent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcaster.sendBroadcast(permanent);
+                    // attach extra parameters to the broadcast
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // save the expanded playlist, if requested
                     if (saveAfterExpanding) {
                         // Saving runs after the EXPANDED broadcast. It moves the stored status on
