@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
      * file name through getCacheMap.
      */
     private static Map<String, AudioCacheMap> cacheRegistry;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     String currentFileName = "";
     private String savingFileName;
     private String loadingFileName;
@@ -50,15 +53,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onDeleteResult(String fileName, String filePath, boolean bSuccess)
+        public final void onDeleteResult(String fromUri, String filePath, boolean bSuccess)
         {
             if (bSuccess)
             {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(fromUri, filePath);
             }
             else
             {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -70,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private AudioCacheManager.StatusListener cacheStatusListener = new AudioCacheManager.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status)
+        public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status)
         {
             // Marks the map as changed so that saveCurrentCache and ONLY_IF_CHANGED saves pick it
             // up.
@@ -80,11 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
             broadcastIntent.setAction("com.daldavan.djtiktok.djremix.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.STATUS", status.name());
-            broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILE", fileName);
+            broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(broadcastIntent);
             if (statusListener != null)
             {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -179,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 saveIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILENAME", fileName);
                 savingFileName = fileName;
                 savingStartTime = System.currentTimeMillis();
-                android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
+                ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
@@ -203,9 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         // successful save.
         if (isChangedSinceSave())
         {
-            long timestamp = System.currentTimeMillis();
-            AudioCacheMap map = cacheMap;
-            startSaver(currentFileName, map);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
@@ -253,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         // as an empty set.
         if (pendingDownloads == null)
         {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -607,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -778,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             downloadAudio(intent.getStringExtra("com.daldavan.djtiktok.djremix.extra.FROM_URI"),
                 intent.getBooleanExtra("com.daldavan.djtiktok.djremix.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.daldavan.djtiktok.djremix.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.daldavan.djtiktok.djremix.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.daldavan.djtiktok.djremix.extra.AUTOPLAY_INTENT"));
         }
         else if (intentAction.equals("com.daldavan.djtiktok.djremix.AudioCache.action.DELETE"))
         {
@@ -938,55 +939,49 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         boolean bLoaded = false;
 
                         // Merge the current cache into the loaded one, make it current and delete the loaded file.
-                        if (fileName != null && fileName.length() > 0)
+                        // The merge runs only when the loaded file is not the current one.
+                        // Merging a file into itself would delete the current cache file.
+                        if (!fileName.equals(currentFileName))
                         {
-                            // The merge runs only when the loaded file is not the current one.
-                            // Merging a file into itself would delete the current cache file.
-                            if (!fileName.equals(currentFileName))
+                            AudioCacheMap map = getCacheMap(fileName);
+                            if (map != null)
                             {
-                                AudioCacheMap map = getCacheMap(fileName);
-                                if (map != null)
+                                map.deleteListener = deleteListener;
+                                map.statusListener = cacheStatusListener;
+                                if ((map != cacheMap) && (cacheMap != null))
                                 {
-                                    if (map != null)
-                                    {
-                                        map.deleteListener = deleteListener;
-                                        map.statusListener = cacheStatusListener;
-                                        if ((map != cacheMap) && (cacheMap != null))
-                                        {
-                                            // The current entries are merged into the loaded map.
-                                            // That map then becomes current and is registered
-                                            // under the current file name, so later saves write
-                                            // the merged result there.
-                                            map.merge(cacheMap);
-                                        }
-                                        cacheMap = map;
-                                        registerCacheMap(currentFileName, cacheMap);
-                                    }
-                                    // The merged-in file is removed from the app's private files
-                                    // directory. The map stays registered under the current name
-                                    // only.
-                                    File file = getFileStreamPath(fileName);
-                                    final String filePath = file.getAbsolutePath();
-                                    if (file.exists())
-                                    {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteCallback()
-                                        {
-                                            @Override
-                                            public void onComplete(boolean result)
-                                            {
-                                                // The result of deleting the merged file is ignored.
-                                            }
-                                        }).execute(filePath);
-                                    }
-                                    // After the merge the file is recorded as not found in shared
-                                    // preferences, and its registry entry is dropped.
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
-                                    {
-                                        cacheRegistry.remove(fileName);
-                                    }
-                                    bLoaded = true;
+                                    // The current entries are merged into the loaded map.
+                                    // That map then becomes current and is registered
+                                    // under the current file name, so later saves write
+                                    // the merged result there.
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerCacheMap(currentFileName, cacheMap);
+                                // The merged-in file is removed from the app's private files
+                                // directory. The map stays registered under the current name
+                                // only.
+                                File file = getFileStreamPath(fileName);
+                                final String filePath = file.getAbsolutePath();
+                                if (file.exists())
+                                {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                                    {
+                                        @Override
+                                        public void onComplete(boolean result)
+                                        {
+                                            // The result of deleting the merged file is ignored.
+                                        }
+                                    }).execute(filePath);
+                                }
+                                // After the merge the file is recorded as not found in shared
+                                // preferences, and its registry entry is dropped.
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheRegistry != null)
+                                {
+                                    cacheRegistry.remove(fileName);
+                                }
+                                bLoaded = true;
                             }
                         }
                         if (bLoaded)
@@ -1253,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             updaterIntent.putExtra("com.daldavan.djtiktok.djremix.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.daldavan.djtiktok.djremix.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.daldavan.djtiktok.djremix.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,
+                            ContextCompat.startForegroundService(AudioCacheService.this,
                                 updaterIntent);
                         }
                     }
@@ -1268,28 +1263,28 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     long progressBytes = intent.getLongExtra("com.daldavan.djtiktok.djremix.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.daldavan.djtiktok.djremix.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.daldavan.djtiktok.djremix.extra.TO_PATH");
-                    String filename = "";
+                    String downloadFileName = "";
                     if (toPath != null)
                     {
-                        filename = toPath;
+                        downloadFileName = toPath;
                         // Keeps only the last path segment for the notification text. For example,
                         // "/cache/audio/song.mp3" becomes "song.mp3". A path without a separator
                         // is used whole.
-                        int slashPos = filename.lastIndexOf('/');
+                        int slashPos = downloadFileName.lastIndexOf('/');
                         if (slashPos < 0)
                         {
-                            slashPos = filename.lastIndexOf('\\');
+                            slashPos = downloadFileName.lastIndexOf('\\');
                         }
                         if (slashPos >= 0)
                         {
-                            filename = filename.substring(slashPos + 1);
+                            downloadFileName = downloadFileName.substring(slashPos + 1);
                         }
                     }
                     // setProgress takes ints, so the byte counts are cast. They stay exact only up
                     // to Integer.MAX_VALUE (2,147,483,647 bytes). A zero total with zero progress
                     // shows an empty bar.
                     final Notification notification = getNotificationBuilder()
-                        .setContentText(filename)
+                        .setContentText(downloadFileName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                     // This uses the same id that startForeground used, so it updates the
