@@ -2,6 +2,7 @@ package com.daldavan.djtiktok.djremix;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,6 +43,6 @@ public class AudioCacheLoader extends IntentService
         broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILENAME", fileName);
         broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.MERGE_AND_DELETE",
             intent.getBooleanExtra("com.daldavan.djtiktok.djremix.extra.MERGE_AND_DELETE", false));
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

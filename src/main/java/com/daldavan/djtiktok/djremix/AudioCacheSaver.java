@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -61,6 +62,6 @@ public class AudioCacheSaver extends IntentService
         Intent broadcastIntent = new Intent("com.daldavan.djtiktok.djremix.AudioCacheSaver.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.daldavan.djtiktok.djremix.extra.FILENAME", fileName);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

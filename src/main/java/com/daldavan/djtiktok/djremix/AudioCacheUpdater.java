@@ -2,6 +2,7 @@ package com.daldavan.djtiktok.djremix;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,6 +65,6 @@ public class AudioCacheUpdater extends IntentService
         Intent broadcastIntent = new Intent("com.daldavan.djtiktok.djremix.AudioCacheUpdater.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

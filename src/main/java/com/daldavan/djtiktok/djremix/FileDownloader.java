@@ -2,6 +2,7 @@ package com.daldavan.djtiktok.djremix;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ public class FileDownloader extends IntentService
      * before it, and is dropped once the worker reaches the cancel request itself.
      */
     private final Set<String> cancelledUris = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader()
     {
@@ -39,7 +40,7 @@ public class FileDownloader extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
